@@ -1,0 +1,36 @@
+package app.tvclient.ui;
+
+import com.welbemex.tvclient.ui.LockActivity;
+
+/**
+ * Runs on a handler. It always leaves lock-task mode first. Mode 0 then sends the whole task to
+ * the back, and any other value finishes the activity.
+ */
+public final class LockActivityTask implements Runnable {
+
+    public final LockActivity activity;
+    public final int isLockTaskDanger;
+
+    @Override
+    public final void run() {
+        switch (isLockTaskDanger) {
+            case 0: {
+                final LockActivity lockActivity = activity;
+                lockActivity.stopLockTaskIfActive();
+                lockActivity.moveTaskToBack(true);
+                return;
+            }
+            default: {
+                final LockActivity lockActivity = activity;
+                lockActivity.stopLockTaskIfActive();
+                lockActivity.finish();
+                return;
+            }
+        }
+    }
+
+    public LockActivityTask(final LockActivity lockactivity, final int isLockTaskDanger) {
+        this.isLockTaskDanger = isLockTaskDanger;
+        activity = lockactivity;
+    }
+}
