@@ -1,12 +1,12 @@
 package c0
 
-import R.a_2
-import l0.e_2
+import kotlin.ranges.coerceIn
+import kotlin.ranges.until
 
 /**
  * Lazily yields the ranges of the input of [f] that lie between matches of its delimiter finder.
  */
-class b_2(@JvmField val f: c) : Iterator<a0.c> {
+class b_2(@JvmField val f: c) : Iterator<IntRange> {
     /** Number of ranges produced so far, compared against the limit. */
     @JvmField
     var e: Int = 0
@@ -22,11 +22,11 @@ class b_2(@JvmField val f: c) : Iterator<a0.c> {
 
     /** The range to be returned by [next]. */
     @JvmField
-    var d: a0.c? = null
+    var d: IntRange? = null
 
     /** Start of the next range, i.e. the end of the previous delimiter. */
     @JvmField
-    var b: Int = e_2.i(f.a, 0, (f.c as CharSequence).length)
+    var b: Int = f.a.coerceIn(0, (f.c as CharSequence).length)
 
     /** Index to search the next delimiter from; negative once the input is exhausted. */
     @JvmField
@@ -45,19 +45,19 @@ class b_2(@JvmField val f: c) : Iterator<a0.c> {
             // reaching it turns the rest of the input into the final range. With a limit of 2, the
             // first call splits at a delimiter and the second returns everything after it.
             if (limit > 0 && ++e >= limit || nextSearchIndex > input.length) {
-                d = a0.c(b, d_2.g0(input), 1)
+                d = IntRange(b, input.lastIndex)
                 // Marks the input exhausted, so the following call to [a] reports that no ranges
                 // remain.
                 c = -1
             } else {
-                val match: a_2? = (f.d as m_2).c(input, nextSearchIndex)
+                val match: Pair<Int, Int>? = f.d(input, nextSearchIndex)
                 if (match == null) {
-                    d = a0.c(b, d_2.g0(input), 1)
+                    d = IntRange(b, input.lastIndex)
                     c = -1
                 } else {
-                    val index = (match.a as Number).toInt()
-                    val length = (match.b as Number).toInt()
-                    d = e_2.U(b, index)
+                    val index = match.first
+                    val length = match.second
+                    d = b until index
                     b = index + length // End of the delimiter
                     // An empty delimiter moves the search one position further
                     c = b + if (length == 0) 1 else 0
@@ -77,14 +77,14 @@ class b_2(@JvmField val f: c) : Iterator<a0.c> {
         return a == 1
     }
 
-    override fun next(): a0.c {
+    override fun next(): IntRange {
         if (a == -1) {
             a()
         }
         if (a == 0) {
             throw NoSuchElementException()
         }
-        val answer = d as a0.c
+        val answer = d as IntRange
         d = null // Avoid keeping a reference to the returned range
         a = -1 // The next range still has to be computed
         return answer

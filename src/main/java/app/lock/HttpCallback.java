@@ -2,11 +2,11 @@ package app.lock;
 
 import android.util.Log;
 
-import app.http.HttpResponse;
-import app.http.ResponseCallback;
-import app.http.ResponseContent;
-import app.httpcall.HttpCall;
-import app.support.Closeables;
+import kotlin.io.CloseableKt;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import com.welbemex.tvclient.data.Prefs;
 
@@ -16,7 +16,7 @@ import java.io.IOException;
 import org.json.JSONObject;
 
 /** Applies the lock info and state returned by the server. */
-public final class HttpCallback implements ResponseCallback {
+public final class HttpCallback implements Callback {
     public final WebSocketClient owner;
 
     public HttpCallback(WebSocketClient webSocketClient) {
@@ -24,22 +24,22 @@ public final class HttpCallback implements ResponseCallback {
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException exception) {
+    public void onFailure(Call call, IOException exception) {
         // A network failure posts kind 5, which marks the server disconnected.
         this.owner.handler.post(new LockServiceTask(this.owner, 5));
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) throws EOFException {
+    public void onResponse(Call call, Response response) throws EOFException {
         try {
-            ResponseContent body = response.body;
+            ResponseBody body = response.body();
             String text = body != null ? body.string() : null;
             // A missing body is treated as empty. For a 2xx response, parsing then fails and the
             // failure is only logged.
             if (text == null) {
                 text = "";
             }
-            int code = response.code;
+            int code = response.code();
             if (code == 401) {
                 // 401 means the token was rejected; kind 4 unpairs the device. Other non-2xx codes
                 // are ignored.
@@ -70,10 +70,10 @@ public final class HttpCallback implements ResponseCallback {
         } catch (Throwable th) {
             // The response is closed on both the error and the normal path. The error is rethrown
             // after closing.
-            Closeables.closeFinally(response, th);
+            CloseableKt.closeFinally(response, th);
             throw sneakyThrow(th);
         }
-        Closeables.closeFinally(response, null);
+        CloseableKt.closeFinally(response, null);
     }
 
     /** Rethrows a checked exception without wrapping it. */

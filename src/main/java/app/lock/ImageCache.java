@@ -5,21 +5,17 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.os.Looper;
 
-import call.HttpCall;
+import kotlin.Result.Failure;
 
-import callback.Listener;
+import kotlin.jvm.functions.Function0;
 
 import checks.Checks;
 
 import com.welbemex.tvclient.data.Prefs;
 
-import http.ClientBuilder;
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
-import httputil.HttpUtil;
-
-import result.Failure;
 import result.TokenInfo;
 
 import text.search.TextUtil;
@@ -34,19 +30,19 @@ public abstract class ImageCache {
     public static File dir;
     public static final LinkedHashSet pending;
     public static final LinkedHashMap memory;
-    public static final HttpClient client;
+    public static final OkHttpClient client;
 
     static {
         // Tasks posted to this handler run on the main thread.
         handler = new Handler(Looper.getMainLooper());
         pending = new LinkedHashSet();
         memory = new LinkedHashMap();
-        ClientBuilder builder = new ClientBuilder();
+        OkHttpClient.Builder builder = new OkHttpClient.Builder();
         TimeUnit timeUnit = TimeUnit.SECONDS;
         // Every download through client gets an 8 s connect timeout and a 30 s read timeout.
-        builder.connectTimeout = HttpUtil.checkDuration("timeout", 8L, timeUnit);
-        builder.readTimeout = HttpUtil.checkDuration("timeout", 30L, timeUnit);
-        client = new HttpClient(builder);
+        builder.connectTimeout(8L, timeUnit);
+        builder.readTimeout(30L, timeUnit);
+        client = new OkHttpClient(builder);
     }
 
     public static Bitmap get(String id, String hash) {
@@ -110,7 +106,7 @@ public abstract class ImageCache {
         return BitmapFactory.decodeFile(file.getPath(), decodeOptions);
     }
 
-    public static void download(String id, String hash, Listener listener) {
+    public static void download(String id, String hash, Function0 listener) {
         if (dir == null) {
             return;
         }
@@ -135,10 +131,10 @@ public abstract class ImageCache {
         imageRequest.url(prefs.getServerUrl() + "/api/tv/media/" + id);
         imageRequest.addHeader("X-TV-Token", prefs.getToken());
         imageRequest.addHeader("X-TV-Version", "3.3.0");
-        HttpRequest build = imageRequest.build();
-        HttpClient httpClient = client;
+        Request build = imageRequest.build();
+        OkHttpClient httpClient = client;
         httpClient.getClass();
-        new HttpCall(httpClient, build, false).enqueue(new ImageRequest(id, key, fileFor, hash, listener));
+        httpClient.newCall(build).enqueue(new ImageRequest(id, key, fileFor, hash, listener));
     }
 
     public static File fileFor(String id, String hash) {

@@ -2,18 +2,18 @@ package app.lock;
 
 import android.util.Log;
 
-import app.functions.Action;
-import app.http.HttpResponse;
+import kotlin.jvm.functions.Function0;
+import okhttp3.Response;
 
 public final class ImageDownloadTask implements Runnable {
     public final String key;
     public final boolean success;
     public final String kind;
     public final String hash;
-    public final Action onReady;
-    public final HttpResponse response;
+    public final Function0 onReady;
+    public final Response response;
 
-    public ImageDownloadTask(String key, boolean success, String kind, String hash, Action onReady, HttpResponse response) {
+    public ImageDownloadTask(String key, boolean success, String kind, String hash, Function0 onReady, Response response) {
         this.key = key;
         this.success = success;
         this.kind = kind;
@@ -27,8 +27,8 @@ public final class ImageDownloadTask implements Runnable {
         String key = this.key;
         String kind = this.kind;
         String hash = this.hash;
-        Action onReady = this.onReady;
-        HttpResponse response = this.response;
+        Function0 onReady = this.onReady;
+        Response response = this.response;
         // Removed on both outcomes, so a later request for the same key can download again.
         ImageCache.pending.remove(key);
 
@@ -41,6 +41,6 @@ public final class ImageDownloadTask implements Runnable {
             return;
         }
         // response is only read on failure and must be non-null then.
-        Log.w("DemoKiosk", "gambar " + kind + " gagal diunduh: HTTP " + response.code);
+        Log.w("DemoKiosk", "gambar " + kind + " gagal diunduh: HTTP " + response.code());
     }
 }

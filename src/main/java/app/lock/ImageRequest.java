@@ -3,32 +3,29 @@ package app.lock;
 import android.util.Base64;
 import android.util.Log;
 
-import call.HttpCall;
+import okhttp3.Call;
 
-import callback.Listener;
+import kotlin.jvm.functions.Function0;
 
 import checks.Checks;
 
 import collections.EmptyEntries;
 
-import headerlist.HeaderListBuilder;
+import okhttp3.Callback;
 
-import http.HeaderList;
-import http.HttpRequest;
-import http.HttpResponse;
-import http.RequestUrl;
-import http.RequestUrlBuilder;
-import http.ResponseCallback;
-import http.ResponseContent;
+import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
-import httputil.HttpUtil;
+import okhttp3.internal.http.HttpMethod;
 
-import result.Failure;
+import kotlin.Result.Failure;
 
-import support.LoaderCallback;
 import support.Utils;
 
-import text.search.MatchRequest;
 import text.search.TextUtil;
 
 import java.io.File;
@@ -45,7 +42,7 @@ import java.util.Map;
  * The fields are shared by three forms, chosen by {@code kind}:
  * 0 is the image download callback, 1 the request builder and 2 a font request.
  */
-public final class ImageRequest implements ResponseCallback {
+public final class ImageRequest implements Callback {
     public final int kind;
     public Object tags;
     public String method;
@@ -57,20 +54,19 @@ public final class ImageRequest implements ResponseCallback {
         kind = 1;
         tags = new LinkedHashMap<>();
         method = "GET";
-        headers = new HeaderListBuilder(8);
+        headers = new Headers.Builder();
     }
 
-    public HttpRequest build() {
-        RequestUrl url = (RequestUrl) this.requestUrl;
+    public Request build() {
+        HttpUrl url = (HttpUrl) this.requestUrl;
         // A URL is required; the method defaults to GET from the no-argument constructor.
         if (url == null) {
             throw new IllegalStateException("url == null");
         }
         String requestMethod = this.method;
-        HeaderList headerList = ((HeaderListBuilder) headers).build();
-        MatchRequest requestBody = (MatchRequest) this.body;
+        Headers headerList = ((Headers.Builder) headers).build();
+        RequestBody requestBody = (RequestBody) this.body;
         Map requestTags = (LinkedHashMap) this.tags;
-        byte[] emptyBytes = HttpUtil.EMPTY_BYTES;
         Map tagsCopy;
         // An empty tag map shares EmptyEntries.INSTANCE; otherwise the tags are copied, so later
         // changes to this builder leave the built request unchanged.
@@ -79,31 +75,34 @@ public final class ImageRequest implements ResponseCallback {
         } else {
             tagsCopy = Collections.unmodifiableMap(new LinkedHashMap<>(requestTags));
         }
-        return new HttpRequest(url, requestMethod, headerList, requestBody, tagsCopy);
+        Request.Builder request = new Request.Builder().url(url).headers(headerList).method(requestMethod, requestBody);
+        for (Object entry : tagsCopy.entrySet()) {
+            request.tag((Class) ((Map.Entry) entry).getKey(), ((Map.Entry) entry).getValue());
+        }
+        return request.build();
     }
 
     public void addHeader(String name, String value) {
-        HeaderListBuilder builder = (HeaderListBuilder) this.headers;
+        Headers.Builder builder = (Headers.Builder) this.headers;
         builder.getClass();
         // Name and value are checked before the builder is touched, so a rejected header leaves
         // the earlier ones in place.
-        Utils.checkHeaderName(name);
-        Utils.checkHeaderValue(value, name);
+        Headers.of(name, value);
         // Removing first makes this a replace: each name keeps only its latest value.
         builder.removeAll(name);
-        builder.addEntry(name, value);
+        builder.add(name, value);
     }
 
     @Override
-    public void onResponse(HttpCall call, HttpResponse response) {
+    public void onResponse(Call call, Response response) {
         try {
             File target = (File) this.body;
             String mediaId = this.method;
             String hash = (String) this.headers;
-            Listener listener = (Listener) this.tags;
+            Function0 listener = (Function0) this.tags;
             try {
                 boolean saved = false;
-                int code = response.code;
+                int code = response.code();
                 // Only 2xx codes are saved; any other code still posts the task, with saved false.
                 boolean success = 200 <= code && code < 300;
                 String key = (String) this.requestUrl;
@@ -117,7 +116,7 @@ public final class ImageRequest implements ResponseCallback {
                         }
                         // Written to a ".part" file first and renamed once complete.
                         File part = new File(dir, key + ".part");
-                        ResponseContent content = response.body;
+                        ResponseBody content = response.body();
                         // A response without a body counts as not saved.
                         if (content == null) {
                             result = false;
@@ -177,14 +176,14 @@ public final class ImageRequest implements ResponseCallback {
     }
 
     @Override
-    public void onFailure(HttpCall call, IOException e) {
+    public void onFailure(Call call, IOException e) {
         // In this form requestUrl holds the key, so this frees it in pending for a later retry;
         // method holds the media id for the log.
         ImageCache.handler.post(new TaskRunnable(0, (String) requestUrl));
         Log.w("JgrTvClient", "gambar " + method + " gagal diunduh: " + e.getMessage());
     }
 
-    public void setMethod(String method, MatchRequest body) {
+    public void setMethod(String method, RequestBody body) {
         // An empty method is rejected before any body check.
         if (method.length() <= 0) {
             throw new IllegalArgumentException("method.isEmpty() == true");
@@ -196,7 +195,7 @@ public final class ImageRequest implements ResponseCallback {
                     || method.equals("PROPPATCH") || method.equals("REPORT")) {
                 throw new IllegalArgumentException("method " + method + " must have a request body.");
             }
-        } else if (!LoaderCallback.permitsRequestBody(method)) {
+        } else if (!HttpMethod.permitsRequestBody(method)) {
             throw new IllegalArgumentException("method " + method + " must not have a request body.");
         }
         this.method = method;
@@ -216,9 +215,7 @@ public final class ImageRequest implements ResponseCallback {
             scheme = "https:";
             url = scheme.concat(rest);
         }
-        RequestUrlBuilder builder = new RequestUrlBuilder();
-        builder.parse(null, url);
-        requestUrl = builder.build();
+        requestUrl = HttpUrl.get(url);
     }
 
     @Override
@@ -253,7 +250,7 @@ public final class ImageRequest implements ResponseCallback {
      * Download form: method holds the media id, requestUrl the key, body the target file, headers
      * the hash and tags the listener.
      */
-    public ImageRequest(String mediaId, String key, File target, String hash, Listener listener) {
+    public ImageRequest(String mediaId, String key, File target, String hash, Function0 listener) {
         kind = 0;
         this.method = mediaId;
         this.requestUrl = key;

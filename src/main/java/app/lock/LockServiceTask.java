@@ -2,9 +2,9 @@ package app.lock;
 
 import android.util.Log;
 
-import app.result.Failure;
-import app.result.Results;
-import app.result.Success;
+import kotlin.Result.Failure;
+import result.Results;
+import result.Success;
 import app.tv.device.DeviceInfo;
 
 import com.welbemex.tvclient.service.LockService;

@@ -1,6 +1,6 @@
 package app.util;
 
-import app.runtime.NullChecks;
+import java.util.Arrays;
 
 public abstract class RuntimeHelpers {
     public static int hashCombine(String s, int baseHash, int p) {
@@ -17,7 +17,7 @@ public abstract class RuntimeHelpers {
         // The flag is 0 when the checked value was null.
         if (nonNull == 0) {
             NullPointerException e = new NullPointerException();
-            NullChecks.sanitizeStackTrace(e, NullChecks.class.getName());
+            sanitizeStackTrace(e, RuntimeHelpers.class.getName());
             throw e;
         }
     }
@@ -25,7 +25,7 @@ public abstract class RuntimeHelpers {
     public static void throwIfNullParam(int nonNull, String paramName) {
         if (nonNull == 0) {
             StackTraceElement[] stackTrace = Thread.currentThread().getStackTrace();
-            String name = NullChecks.class.getName();
+            String name = RuntimeHelpers.class.getName();
             // Skip to the first frame after the checker's own frames: that is the caller.
             int index;
             for (index = 0; !stackTrace[index].getClassName().equals(name); index++) {}
@@ -35,7 +35,7 @@ public abstract class RuntimeHelpers {
                     + caller.getMethodName() + ", parameter " + paramName;
             NullPointerException e = new NullPointerException(message);
             // The checker's own frames are removed from the trace so it starts at the caller.
-            NullChecks.sanitizeStackTrace(e, NullChecks.class.getName());
+            sanitizeStackTrace(e, RuntimeHelpers.class.getName());
             throw e;
         }
     }
@@ -44,5 +44,15 @@ public abstract class RuntimeHelpers {
         // Throws ClassCastException when the argument is non-null. Null passes.
         if (p_if_not_null != null)
             throw new ClassCastException();
+    }
+
+    /** Drops the frames up to and including the last one of {@code className}, so the trace starts at its caller. */
+    public static void sanitizeStackTrace(Throwable throwable, String className) {
+        StackTraceElement[] stackTrace = throwable.getStackTrace();
+        int last = -1;
+        for (int i = 0; i < stackTrace.length; i++) {
+            if (className.equals(stackTrace[i].getClassName())) last = i;
+        }
+        throwable.setStackTrace(Arrays.copyOfRange(stackTrace, last + 1, stackTrace.length));
     }
 }

@@ -2,7 +2,6 @@ package app.tv.device;
 
 import app.tasks.AudioVolumeCompat;
 import app.util.ArrayHelpers;
-import app.util.ArrayUtils;
 import text.search.StringSearch;
 
 import android.accessibilityservice.AccessibilityService;
@@ -28,6 +27,7 @@ import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Enumeration;
 
@@ -206,7 +206,7 @@ public abstract class DeviceInfo {
 		try {
 			Enumeration<NetworkInterface> interfaces = NetworkInterface.getNetworkInterfaces();
 			if (interfaces == null) return "";
-			java.util.List<String> priority = ArrayUtils.asList(new String[]{"eth0", "wlan0"});
+			java.util.List<String> priority = Arrays.asList(new String[]{"eth0", "wlan0"});
 			java.util.List<NetworkInterface> ordered = new ArrayList<>();
 			while (interfaces.hasMoreElements()) {
 				ordered.add(interfaces.nextElement());
@@ -338,8 +338,8 @@ public abstract class DeviceInfo {
 		// checkRootAccess caches its result, so the su probe runs only on the first call.
 		if (checkRootAccess()) {
 			java.util.List<String> cmds = on
-					? ArrayUtils.asList(new String[]{"echo 'on 0' | cec-client -s -d 1", "echo 1 > /sys/class/cec/cmd"})
-					: ArrayUtils.asList(new String[]{"echo 'standby 0' | cec-client -s -d 1", "echo 0 > /sys/class/cec/cmd"});
+					? Arrays.asList(new String[]{"echo 'on 0' | cec-client -s -d 1", "echo 1 > /sys/class/cec/cmd"})
+					: Arrays.asList(new String[]{"echo 'standby 0' | cec-client -s -d 1", "echo 0 > /sys/class/cec/cmd"});
 			try {
 				Process su = Runtime.getRuntime().exec("su");
 				try (java.io.DataOutputStream os = new java.io.DataOutputStream(

@@ -1,28 +1,22 @@
 package app.tvclient.ui;
 
-import android.content.Context;
+import okhttp3.MediaType;
 import android.os.Build;
 
-import androidx.emoji2.text.s;
+import okhttp3.OkHttpClient;
 
 import app.tv.device.DeviceInfo;
 
 import com.welbemex.tvclient.data.LockInfo;
 import com.welbemex.tvclient.ui.PairingActivity;
 
-import d0.q_2;
-import d0.r_2;
-import d0.t_2;
-import d0.v_2;
-import d0.w_2;
-
-import h0.j_2;
-
-import N.i_2;
+import okhttp3.Request;
+import okhttp3.RequestBody;
+import okhttp3.Response;
+import okhttp3.ResponseBody;
 
 import java.io.Serializable;
 import java.util.Objects;
-import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 import kotlin.Pair;
@@ -31,11 +25,9 @@ import kotlin.text.StringsKt;
 
 import org.json.JSONObject;
 
-import util.AppUtils;
-
 /**
- * Two modes chosen by action: 0 pairs the device with the server, and any other value starts emoji
- * metadata loading. The three Object fields are cast per mode, so callers must pass matching
+ * Action 0 pairs the device with the server, and any other value does nothing. The three Object
+ * fields are cast for that mode, so callers must pass matching
  * types.
  */
 public final class BackgroundTask implements Runnable {
@@ -71,22 +63,22 @@ public final class BackgroundTask implements Runnable {
                 try {
                     // A null model falls back to a fixed device name.
                     final String deviceName = model == null ? "Android TV" : model;
-                    final q_2 clientBuilder = new q_2();
+                    final OkHttpClient.Builder clientBuilder = new OkHttpClient.Builder();
                     final TimeUnit unit = TimeUnit.SECONDS;
                     // The two timeouts are set to 8 and 15 seconds.
-                    clientBuilder.x = e0.c.b("timeout", 8L, unit);
-                    clientBuilder.y = e0.c.b("timeout", 15L, unit);
-                    final r_2 client = new r_2(clientBuilder);
+                    clientBuilder.connectTimeout(8L, unit);
+                    clientBuilder.readTimeout(15L, unit);
+                    final OkHttpClient client = new OkHttpClient(clientBuilder);
                     final String string = new JSONObject().put("code", code).put("device_name", deviceName)
                             .put("model", Build.MANUFACTURER + " " + model).put("app_version", "3.3.0")
                             .put("mac_address", macAddress).toString();
-                    final i_2 requestBuilder = new i_2();
-                    requestBuilder.f(server.concat("/api/tv/pair"));
-                    requestBuilder.e("POST", l0.e_2.n(string, l0.e_2.t("application/json")));
-                    final t_2 request = requestBuilder.a();
-                    try (v_2 response = new j_2(client, request, false).f()) {
-                        final w_2 responseBody = response.g;
-                        final String text = responseBody != null ? responseBody.F() : null;
+                    final Request.Builder requestBuilder = new Request.Builder();
+                    requestBuilder.url(server.concat("/api/tv/pair"));
+                    requestBuilder.method("POST", RequestBody.create(string, MediaType.get("application/json")));
+                    final Request request = requestBuilder.build();
+                    try (Response response = client.newCall(request).execute()) {
+                        final ResponseBody responseBody = response.body();
+                        final String text = responseBody != null ? responseBody.string() : null;
                         JSONObject body;
                         // An empty or non-JSON body becomes null instead of failing, so a non-2xx
                         // status can still be reported.
@@ -96,7 +88,7 @@ public final class BackgroundTask implements Runnable {
                         catch (final Throwable t) {
                             body = null;
                         }
-                        final int status = response.d;
+                        final int status = response.code();
                         // Outside 200 to 299, the server's non-blank "message" is used. Otherwise
                         // the message carries the status code.
                         if (!(200 <= status && status < 300)) {
@@ -123,7 +115,7 @@ public final class BackgroundTask implements Runnable {
                                     // Missing or unparsable info gets a default LockInfo, so a
                                     // success always carries non-null info.
                                     if (infoJson == null || (info = LockInfo.Companion.fromJson(infoJson)) == null) {
-                                        info = new LockInfo(null, null, null, null, null, null, 0, null, null, null, null, null, null, false, null, 0, null, 131071, null);
+                                        info = new LockInfo();
                                     }
                                     result = new Pair<>(token, info);
                                 }
@@ -142,30 +134,6 @@ public final class BackgroundTask implements Runnable {
                 // Success and failure are both posted to the activity's handler, so the result is
                 // applied on the handler's thread.
                 pairingActivity.handler.post(new PairingResultTask(result, server, macAddress, pairingActivity));
-                return;
-            }
-            default: {
-                final E.b_2 loader = (E.b_2) first;
-                final l0.e_2 callback = (l0.e_2) second;
-                final ThreadPoolExecutor threadPoolExecutor = (ThreadPoolExecutor) cs;
-                // Any throwable, including a missing font provider, is reported to the callback,
-                // and the executor is shut down. Otherwise the executor stays in use by the
-                // loader.
-                try {
-                    final s fontProvider = AppUtils.getFontProvider((Context) loader.a);
-                    if (fontProvider == null) {
-                        throw new RuntimeException("EmojiCompat font provider not available on this device.");
-                    }
-                    final androidx.emoji2.text.r_2 metadataLoader = (androidx.emoji2.text.r_2) fontProvider.a;
-                    synchronized (metadataLoader.d) {
-                        metadataLoader.f = threadPoolExecutor;
-                    }
-                    fontProvider.a.i(new androidx.emoji2.text.m_2(callback, threadPoolExecutor));
-                }
-                catch (final Throwable t) {
-                    callback.E(t);
-                    threadPoolExecutor.shutdown();
-                }
                 return;
             }
         }

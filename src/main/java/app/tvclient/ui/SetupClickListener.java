@@ -137,10 +137,9 @@ public final class SetupClickListener implements View.OnClickListener {
             }
 
             case 4: {
-                // Setup is marked as seen before the services switch and the lock screen opens.
+                // Setup is marked as seen before the lock service starts and the lock screen opens.
                 Prefs.INSTANCE.setSetupSeen(true);
                 AppUtils.startLockService(activity);
-                AppUtils.stopSetupService(activity);
                 // 268468224 is FLAG_ACTIVITY_NEW_TASK plus FLAG_ACTIVITY_CLEAR_TASK, so the
                 // existing task is cleared and Back does not return to setup.
                 activity.startActivity(new Intent(activity, LockActivity.class).addFlags(268468224));

@@ -10,7 +10,7 @@ import com.welbemex.tvclient.data.Prefs;
 
 import java.io.File;
 
-import lock.LockBootstrap;
+import util.AppUtils;
 
 /**
  * Titik masuk proses: init prefs, status home launcher, dan pemicu
@@ -27,15 +27,15 @@ public final class App extends Application {
         /* Cache media TV di internal files. */
         File mediaDir = new File(getFilesDir(), "tv_media");
         mediaDir.mkdirs();
-        ImageCache.cacheDir = mediaDir;
+        ImageCache.dir = mediaDir;
 
-        DeviceInfo.setHomeLauncher(this, Prefs.INSTANCE.isPaired());
+        DeviceInfo.setHomeLauncherEnabled(this, Prefs.INSTANCE.isPaired());
 
         /* LockService dipicu hanya kalau unit sudah terdaftar. */
         if (Prefs.INSTANCE.isPaired()) {
             try {
                 // Throwable is swallowed so a failing lock bootstrap cannot crash process start.
-                LockBootstrap.start(this);
+                AppUtils.startLockService(this);
             } catch (Throwable ignored) {
             }
         }

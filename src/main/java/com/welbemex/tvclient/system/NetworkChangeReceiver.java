@@ -2,7 +2,7 @@ package com.welbemex.tvclient.system;
 
 import app.tv.device.WatchdogScheduler;
 
-import result.Failure;
+import kotlin.Result.Failure;
 import result.Results;
 import result.Success;
 
@@ -16,7 +16,7 @@ import android.util.Log;
 import com.welbemex.tvclient.data.Prefs;
 import com.welbemex.tvclient.service.LockService;
 
-import lock.LockBootstrap;
+import util.AppUtils;
 
 public final class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
@@ -41,7 +41,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                 // startService can throw IllegalStateException when the app is in the background
                 // on Android 8 and later.
                 try {
-                    LockBootstrap.start(app);
+                    AppUtils.startLockService(app);
                     Intent startIntent = new Intent(app, LockService.class).setAction("com.welbemex.tvclient.REFRESH");
                     app.startService(startIntent);
                     restartResult = Success.INSTANCE;

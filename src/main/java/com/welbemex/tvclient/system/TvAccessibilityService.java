@@ -2,7 +2,7 @@ package com.welbemex.tvclient.system;
 
 import access.AccessHelper;
 
-import result.Failure;
+import kotlin.Result.Failure;
 import result.Results;
 
 import listener.LockScreenListener;

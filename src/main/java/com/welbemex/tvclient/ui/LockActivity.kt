@@ -17,7 +17,7 @@ import android.view.WindowManager
 import com.welbemex.tvclient.R
 import com.welbemex.tvclient.data.LockInfo
 import com.welbemex.tvclient.data.LockState
-import com.welbemex.tvclient.data.Prefs
+import com.welbemex.tvclient.data.Prefs.INSTANCE as Prefs
 import com.welbemex.tvclient.service.LockService
 import com.welbemex.tvclient.system.TvAdminReceiver
 
@@ -68,8 +68,6 @@ class LockActivity : Activity() {
         val state = LockState(
             unitName = Prefs.unitName,
             status = "available",
-            available = true,
-            statusLabel = "Tersedia",
         )
         lockView.bindState(
             state,

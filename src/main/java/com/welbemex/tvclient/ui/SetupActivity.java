@@ -29,7 +29,7 @@ import com.welbemex.tvclient.service.LockService;
 
 import java.util.ArrayList;
 
-import util.Navigation;
+import util.AppUtils;
 
 import compat.Api26;
 import compat.Api33;
@@ -170,7 +170,7 @@ public final class SetupActivity extends Activity {
     public final void onBackPressed() {
         int lockInit = LockService.CLASS_INIT;
         // Leaving with Back always starts the lock service before the activity finishes.
-        Navigation.startLockService(this);
+        AppUtils.startLockService(this);
         super.onBackPressed();
     }
 
