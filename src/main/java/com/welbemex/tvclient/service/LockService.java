@@ -78,9 +78,12 @@ public final class LockService extends Service implements CommandListener, LockS
         return START_STICKY;
     }
 
-    /** Losing the connection locks the TV when the lock-when-offline setting is on. */
+    /**
+     * Losing the connection locks the TV when the lock-when-offline setting is on; a connection
+     * closed on purpose (unpair, service stopping) is not lost.
+     */
     public void setServerConnected(boolean connected) {
-        boolean lost = serverConnected && !connected;
+        boolean lost = serverConnected && !connected && serverClient.shouldReconnect;
         serverConnected = connected;
         if (lost && Prefs.INSTANCE.getLockWhenOffline()) {
             Log.i("JgrTvClient", "koneksi server terputus → kunci TV");
