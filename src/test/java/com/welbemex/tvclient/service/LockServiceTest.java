@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
+import android.app.KeyguardManager;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
@@ -17,11 +20,14 @@ import android.widget.TextView;
 
 import app.lock.ImageCache;
 import app.lock.WebSocketClient;
+import app.tv.device.DeviceInfo;
 import app.tv.device.WatchdogScheduler;
 
 import com.welbemex.tvclient.R;
+import com.welbemex.tvclient.data.LockState;
 import com.welbemex.tvclient.data.Prefs;
 import com.welbemex.tvclient.system.TvAccessibilityService;
+import com.welbemex.tvclient.system.TvAdminReceiver;
 import com.welbemex.tvclient.ui.LockActivity;
 import com.welbemex.tvclient.ui.PairingActivity;
 
@@ -53,6 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -236,6 +243,27 @@ public class LockServiceTest {
         service.setServerConnected(false);
         assertFalse(TvAccessibilityService.lockActive);
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void autoStandbyWakesPanelWhenSessionStartsAndSleepsItWhenItEnds() throws Exception {
+        DeviceInfo.rootChecked = true; // no su on the test machine
+        DeviceInfo.rootAvailable = false;
+        KeyguardManager keyguard = (KeyguardManager) app.getSystemService(Context.KEYGUARD_SERVICE);
+        shadowOf((DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE))
+                .setActiveAdmin(new ComponentName(app, TvAdminReceiver.class));
+        ShadowPowerManager.clearWakeLocks();
+        Prefs.INSTANCE.setAutoStandby(false);
+        service.onLockStateChanged(LockState.Companion.fromJson(new JSONObject("{\"status\":\"active\"}")));
+        Thread.sleep(200);
+        assertNull(ShadowPowerManager.getLatestWakeLock());
+
+        Prefs.INSTANCE.setAutoStandby(true);
+        service.onLockStateChanged(LockState.Companion.fromJson(new JSONObject("{\"status\":\"available\"}")));
+        await(keyguard::isKeyguardLocked); // device admin lockNow
+        service.onLockStateChanged(LockState.Companion.fromJson(new JSONObject("{\"status\":\"active\"}")));
+        await(() -> ShadowPowerManager.getLatestWakeLock() != null);
+        DeviceInfo.rootChecked = false;
     }
 
     @Test

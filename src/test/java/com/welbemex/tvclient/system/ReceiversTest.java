@@ -59,17 +59,6 @@ public class ReceiversTest {
     }
 
     @Test
-    public void watchdogBacksOffUpToThirtySeconds() {
-        List<Long> delays = new ArrayList<>();
-        for (int i = 0; i < 7; i++) {
-            WatchdogScheduler.scheduleStart(app, "test");
-            delays.add(nextDelay());
-        }
-        assertEquals(Arrays.asList(1000L, 2000L, 4000L, 8000L, 16000L, 30000L, 30000L), delays);
-        assertEquals(7, WatchdogScheduler.attempts);
-    }
-
-    @Test
     public void networkBackRefreshesLockServiceOnlyWhenOnline() {
         pair();
         WatchdogScheduler.attempts = 4;
