@@ -30,6 +30,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Starts the app in Robolectric as Android would and drives it as the remote would: the launcher
@@ -61,6 +62,7 @@ public class StartApp {
         boolean typed = false;
         boolean done = false;
         long nextShot = 0;
+        android.widget.Toast toast = null;
         while (System.currentTimeMillis() < end) {
             ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
             Thread.sleep(50);
@@ -68,6 +70,15 @@ public class StartApp {
                 save();
             }
             Activity activity = shown == null ? null : shown.get();
+            if (ShadowToast.getLatestToast() != toast) {
+                toast = ShadowToast.getLatestToast();
+                System.out.println("peringatan: " + ShadowToast.getTextOfLatestToast().replace('\n', ' '));
+            }
+            if (activity instanceof LockActivity && shadowOf(activity).isTaskMovedToBack()) {
+                System.out.println("layar kunci ke belakang: TV terbuka");
+                shown.pause().stop();
+                shown = null;
+            }
             if (activity instanceof PairingActivity && !typed) {
                 typed = true;
                 ((EditText) activity.findViewById(R.id.pairServerInput)).setText(server);
