@@ -261,7 +261,7 @@ public abstract class DeviceInfo {
 	}
 
 	/** Aktifkan atau lepas peran HOME launcher lewat komponen HomeAlias. */
-	public static void setHomeLauncherEnabled(Context ctx, boolean enabled) {
+	public static void setHomeLauncher(Context ctx, boolean enabled) {
 		int state = enabled
 				? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
 				: PackageManager.COMPONENT_ENABLED_STATE_DISABLED;

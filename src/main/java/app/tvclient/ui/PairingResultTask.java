@@ -57,7 +57,7 @@ public final class PairingResultTask implements Runnable {
             instance.setBranchName(lockInfo.getBranchName());
             instance.setStoreName(lockInfo.getStoreName());
             instance.setMacAddress(macAddress);
-            DeviceInfo.setHomeLauncherEnabled(activity, true);
+            DeviceInfo.setHomeLauncher(activity, true);
             final String string = activity.getString(R.string.status_paired, lockInfo.getUnitName());
             activity.setStatus(string);
             AppUtils.startLockService(activity);

@@ -29,7 +29,7 @@ public final class App extends Application {
         mediaDir.mkdirs();
         ImageCache.dir = mediaDir;
 
-        DeviceInfo.setHomeLauncherEnabled(this, Prefs.INSTANCE.isPaired());
+        DeviceInfo.setHomeLauncher(this, Prefs.INSTANCE.isPaired());
 
         /* LockService dipicu hanya kalau unit sudah terdaftar. */
         if (Prefs.INSTANCE.isPaired()) {

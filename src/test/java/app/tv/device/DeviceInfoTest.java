@@ -90,9 +90,9 @@ public class DeviceInfoTest {
     @Test
     public void homeLauncherAliasFollowsFlag() {
         ComponentName alias = new ComponentName(app, "com.welbemex.tvclient.ui.HomeAlias");
-        DeviceInfo.setHomeLauncherEnabled(app, true);
+        DeviceInfo.setHomeLauncher(app, true);
         assertEquals(1, app.getPackageManager().getComponentEnabledSetting(alias)); // ENABLED
-        DeviceInfo.setHomeLauncherEnabled(app, false);
+        DeviceInfo.setHomeLauncher(app, false);
         assertEquals(2, app.getPackageManager().getComponentEnabledSetting(alias)); // DISABLED
     }
 

@@ -40,9 +40,13 @@ public final class LockService extends Service implements CommandListener, LockS
     public static final int CLASS_INIT;
     public WebSocketClient serverClient;
     public LockOverlay overlay;
-    public boolean serverConnected;
-    /** The last state applied, to tell when a play session starts or ends. */
-    public LockState lastState;
+    /** Whether the socket is open; the lock screen shows it. */
+    public static boolean serverConnected;
+    /**
+     * The last state applied, to tell when a play session starts or ends; the lock screen shows
+     * it. Dropped on unpair.
+     */
+    public static LockState lastState;
 
     static {
         CLASS_INIT = 0;
@@ -80,15 +84,19 @@ public final class LockService extends Service implements CommandListener, LockS
 
     /**
      * Losing the connection locks the TV when the lock-when-offline setting is on; a connection
-     * closed on purpose (unpair, service stopping) is not lost.
+     * closed on purpose (unpair, service stopping) is not lost. A change refreshes the lock screen.
      */
     public void setServerConnected(boolean connected) {
         boolean lost = serverConnected && !connected && serverClient.shouldReconnect;
+        boolean changed = serverConnected != connected;
         serverConnected = connected;
         if (lost && Prefs.INSTANCE.getLockWhenOffline()) {
             Log.i("JgrTvClient", "koneksi server terputus → kunci TV");
             TvAccessibilityService.lockActive = true;
             showLockScreen();
+        }
+        if (changed) {
+            refreshLockScreen();
         }
     }
 
@@ -126,8 +134,9 @@ public final class LockService extends Service implements CommandListener, LockS
         }
         Log.w("JgrTvClient", "perangkat dicabut dari server");
         Prefs.INSTANCE.clearPairing();
+        lastState = null;
         TvAccessibilityService.lockActive = false;
-        DeviceInfo.setHomeLauncherEnabled(this, false);
+        DeviceInfo.setHomeLauncher(this, false);
         closeSocket();
         LockActivity current = LockActivity.Companion.getCurrent();
         if (current != null) {
@@ -168,6 +177,7 @@ public final class LockService extends Service implements CommandListener, LockS
 
     private void closeSocket() {
         serverClient.shouldReconnect = false;
+        setServerConnected(false);
         WebSocket socket = serverClient.socket;
         serverClient.socket = null;
         if (socket != null) {

@@ -65,14 +65,14 @@ class LockActivity : Activity() {
         val info = runCatching {
             LockInfo.fromJson(JSONObject(Prefs.lastInfoJson.ifBlank { "{}" }))
         }.getOrDefault(LockInfo())
-        val state = LockState(
+        val state = LockService.lastState ?: LockState(
             unitName = Prefs.unitName,
             status = "available",
         )
         lockView.bindState(
             state,
             if (info.unitName.isBlank()) info.copy(unitName = Prefs.unitName) else info,
-            false,
+            LockService.serverConnected,
         )
     }
 

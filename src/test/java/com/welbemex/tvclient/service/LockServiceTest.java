@@ -118,6 +118,7 @@ public class LockServiceTest {
     public void tearDown() throws Exception {
         controller.destroy();
         server.shutdown();
+        LockService.lastState = null;
     }
 
     /** Polls for up to 10 s, running the main looper's due tasks between checks. */
@@ -131,7 +132,7 @@ public class LockServiceTest {
 
     private void startConnected() throws InterruptedException {
         controller.startCommand(0, 1);
-        await(() -> serverWs != null && service.serverConnected);
+        await(() -> serverWs != null && LockService.serverConnected);
     }
 
     private Intent nextActivity(Class<?> expected) {
@@ -162,6 +163,21 @@ public class LockServiceTest {
         serverWs.send("{\"type\":\"state\",\"data\":{\"status\":\"active\",\"locked\":false}}");
         await(() -> shadowOf(lock).isTaskMovedToBack());
         assertFalse(TvAccessibilityService.lockActive);
+    }
+
+    @Test
+    public void lockScreenShowsServerStateAndLiveConnection() throws Exception {
+        startConnected();
+        LockActivity lock = Robolectric.buildActivity(LockActivity.class).setup().get();
+        TextView status = lock.findViewById(R.id.ad_video);
+        TextView conn = lock.findViewById(R.id.lock_countdown);
+        assertEquals("● Terhubung ke server", conn.getText().toString());
+        serverWs.send("{\"type\":\"state\",\"data\":{\"status\":\"timeout\",\"overtime_seconds\":125}}");
+        await(() -> status.getText().toString().equals("WAKTU HABIS"));
+        assertEquals("Waktu sudah habis, silakan hubungi kasir",
+                ((TextView) lock.findViewById(R.id.lock_schedule)).getText().toString());
+        serverWs.close(1000, "bye");
+        await(() -> conn.getText().toString().equals("● Server terputus"));
     }
 
     @Test
@@ -209,14 +225,14 @@ public class LockServiceTest {
     public void serverDropLocksAndReconnectsAfterOneSecond() throws Exception {
         startConnected();
         serverWs.close(1000, "bye");
-        await(() -> !service.serverConnected);
+        await(() -> !LockService.serverConnected);
         // lock_offline is on by default.
         assertTrue(TvAccessibilityService.lockActive);
         nextActivity(LockActivity.class);
         ShadowLooper.idleMainLooper(999, TimeUnit.MILLISECONDS);
         assertNull(service.serverClient.socket);
         ShadowLooper.idleMainLooper(1, TimeUnit.MILLISECONDS);
-        await(() -> upgrades.get() == 2 && service.serverConnected);
+        await(() -> upgrades.get() == 2 && LockService.serverConnected);
     }
 
     @Test
