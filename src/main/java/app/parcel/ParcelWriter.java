@@ -58,8 +58,8 @@ public final class ParcelWriter extends ParcelBase {
                     int size = parcel.readInt();
                     lastField = parcel.readInt();
                     // The stored size counts from the start of the 8-byte header, so adding it
-                    // lands on the next header.
-                    position = position + size;
+                    // lands on the next header. The last field's size stays 0, so it runs to the end.
+                    position = size == 0 ? end : position + size;
                 }
             }
             return lastField == fieldNumber;

@@ -6,6 +6,8 @@ import android.os.Parcel;
 import app.parcel.ParcelWriter;
 import c0.c;
 import java.util.*;
+import java.util.concurrent.FutureTask;
+import java.util.concurrent.TimeUnit;
 import kotlin.Pair;
 import kotlin.jvm.functions.Function2;
 import org.junit.Test;
@@ -35,7 +37,7 @@ public class HelpersTest {
     }
 
     @Test
-    public void parcelFieldHeadersAreFoundAgain() {
+    public void parcelFieldHeadersAreFoundAgain() throws Exception {
         Parcel parcel = Parcel.obtain();
         ParcelWriter writer = new ParcelWriter(parcel);
         writer.writeFieldHeader(1);
@@ -52,6 +54,13 @@ public class HelpersTest {
         assertTrue(reader.skipToField(1));
         assertEquals(11, parcel.readInt());
         assertFalse(reader.skipToField(2));
+        // The last field's size is still 0: a scan past it must stop at the end, not spin there.
+        ParcelWriter last = reader;
+        FutureTask<Boolean> scan = new FutureTask<>(() -> last.skipToField(7));
+        Thread thread = new Thread(scan);
+        thread.setDaemon(true);
+        thread.start();
+        assertFalse(scan.get(10, TimeUnit.SECONDS));
         parcel.recycle();
     }
 

@@ -252,7 +252,9 @@ public abstract class DeviceInfo {
 		rootChecked = true;
 		boolean ok;
 		try {
-			ok = Runtime.getRuntime().exec(new String[]{"su", "-c", "id"}).waitFor() == 0;
+			Process su = Runtime.getRuntime().exec(new String[]{"su", "-c", "id"});
+			ok = su.waitFor() == 0;
+			su.destroy();
 		} catch (Throwable e) {
 			ok = false;
 		}
@@ -352,6 +354,8 @@ public abstract class DeviceInfo {
 				// Success means the shell exited with 0, which follows the last command (the sysfs
 				// write), not cec-client.
 				rootOk = su.waitFor() == 0;
+				// destroy closes the shell's stdout and stderr pipes, which are never read.
+				su.destroy();
 				Log.i("JgrTvClient", "HDMI-CEC root: power " + (on ? "ON" : "OFF") + " (ok=" + rootOk + ")");
 			} catch (Throwable e) {
 				Log.w("JgrTvClient", "HDMI-CEC root gagal: " + e.getMessage());

@@ -18,7 +18,7 @@ public final class ModelsKt {
      */
     public static final String toRupiah(final long amount) {
         final StringBuilder sb = new StringBuilder(String.valueOf(amount));
-        for (int i = sb.length() - 3; i > 0; i -= 3) {
+        for (int i = sb.length() - 3; i > (amount < 0 ? 1 : 0); i -= 3) {
             sb.insert(i, '.');
         }
         return "Rp " + sb;
