@@ -9,16 +9,16 @@ import kotlin.Result.Failure;
 
 import kotlin.jvm.functions.Function0;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbemex.tvclient.data.Prefs;
 
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 
-import result.TokenInfo;
+import kotlin.Pair;
 
-import text.search.TextUtil;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.util.LinkedHashMap;
@@ -50,15 +50,15 @@ public abstract class ImageCache {
         Object decoded;
         Bitmap bitmap = null;
         // A blank hash or an unset dir returns null without touching memory.
-        if (!TextUtil.isBlank(hash) && dir != null) {
+        if (!StringsKt.isBlank(hash) && dir != null) {
             LinkedHashMap linkedHashMap = memory;
-            TokenInfo tokenInfo = (TokenInfo) linkedHashMap.get(id);
-            if (tokenInfo != null) {
-                String cachedHash = (String) tokenInfo.first;
-                Bitmap cachedBitmap = (Bitmap) tokenInfo.second;
+            Pair cached = (Pair) linkedHashMap.get(id);
+            if (cached != null) {
+                String cachedHash = (String) cached.getFirst();
+                Bitmap cachedBitmap = (Bitmap) cached.getSecond();
                 // A memory hit needs the same hash and a non-null bitmap; a different hash falls
                 // through to the file.
-                if (Checks.areEqual(cachedHash, hash) && cachedBitmap != null) {
+                if (Intrinsics.areEqual(cachedHash, hash) && cachedBitmap != null) {
                     return cachedBitmap;
                 }
             }
@@ -78,7 +78,7 @@ public abstract class ImageCache {
             }
             bitmap = (Bitmap) decoded;
             obj = bitmap;
-            linkedHashMap.put(id, new TokenInfo(hash, obj));
+            linkedHashMap.put(id, new Pair(hash, obj));
         }
         return bitmap;
     }
@@ -110,7 +110,7 @@ public abstract class ImageCache {
         if (dir == null) {
             return;
         }
-        if (TextUtil.isBlank(hash)) {
+        if (StringsKt.isBlank(hash)) {
             // A blank hash deletes the stored files of id and its memory entry instead of
             // downloading.
             evict(id, "");
@@ -142,7 +142,7 @@ public abstract class ImageCache {
         if (file != null) {
             return new File(file, id + "-" + hash);
         }
-        Checks.throwUninitialized("dir");
+        Intrinsics.throwUninitializedPropertyAccessException("dir");
         throw null;
     }
 
@@ -150,7 +150,7 @@ public abstract class ImageCache {
     public static void evict(String id, String hash) {
         File file = dir;
         if (file == null) {
-            Checks.throwUninitialized("dir");
+            Intrinsics.throwUninitializedPropertyAccessException("dir");
             throw null;
         }
         File[] listFiles = file.listFiles();
@@ -159,13 +159,13 @@ public abstract class ImageCache {
                 String name = stored.getName();
                 // With a blank hash, every file named "id-…" is deleted except one named exactly
                 // "id-".
-                if (TextUtil.startsWith(name, id.concat("-"), false) && !Checks.areEqual(stored.getName(), id + "-" + hash)) {
+                if (StringsKt.startsWith(name, id.concat("-"), false) && !Intrinsics.areEqual(stored.getName(), id + "-" + hash)) {
                     stored.delete();
                 }
             }
         }
         // The memory entry is removed only for a blank hash.
-        if (TextUtil.isBlank(hash)) {
+        if (StringsKt.isBlank(hash)) {
             memory.remove(id);
         }
     }

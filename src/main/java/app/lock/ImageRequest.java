@@ -7,9 +7,9 @@ import okhttp3.Call;
 
 import kotlin.jvm.functions.Function0;
 
-import checks.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
-import collections.EmptyEntries;
+import kotlin.collections.MapsKt;
 
 import okhttp3.Callback;
 
@@ -24,9 +24,9 @@ import okhttp3.internal.http.HttpMethod;
 
 import kotlin.Result.Failure;
 
-import support.Utils;
+import kotlin.io.CloseableKt;
 
-import text.search.TextUtil;
+import kotlin.text.StringsKt;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -68,10 +68,10 @@ public final class ImageRequest implements Callback {
         RequestBody requestBody = (RequestBody) this.body;
         Map requestTags = (LinkedHashMap) this.tags;
         Map tagsCopy;
-        // An empty tag map shares EmptyEntries.INSTANCE; otherwise the tags are copied, so later
+        // An empty tag map shares MapsKt.emptyMap(); otherwise the tags are copied, so later
         // changes to this builder leave the built request unchanged.
         if (requestTags.isEmpty()) {
-            tagsCopy = EmptyEntries.INSTANCE;
+            tagsCopy = MapsKt.emptyMap();
         } else {
             tagsCopy = Collections.unmodifiableMap(new LinkedHashMap<>(requestTags));
         }
@@ -111,7 +111,7 @@ public final class ImageRequest implements Callback {
                     try {
                         File dir = ImageCache.dir;
                         if (dir == null) {
-                            Checks.throwUninitialized("dir");
+                            Intrinsics.throwUninitializedPropertyAccessException("dir");
                             throw null;
                         }
                         // Written to a ".part" file first and renamed once complete.
@@ -134,15 +134,15 @@ public final class ImageRequest implements Callback {
                                         output.write(buffer, 0, read);
                                     }
                                 } catch (Throwable th) {
-                                    Utils.closeFinally(output, th);
+                                    CloseableKt.closeFinally(output, th);
                                     throw th;
                                 }
-                                Utils.closeFinally(output, null);
+                                CloseableKt.closeFinally(output, null);
                             } catch (Throwable th) {
-                                Utils.closeFinally(input, th);
+                                CloseableKt.closeFinally(input, th);
                                 throw th;
                             }
-                            Utils.closeFinally(input, null);
+                            CloseableKt.closeFinally(input, null);
                             // The rename result decides saved; the target is fileFor(id, hash),
                             // whose name equals key, so key "7-ab" writes "7-ab.part" beside
                             // "7-ab" in dir.
@@ -165,10 +165,10 @@ public final class ImageRequest implements Callback {
                 } finally {
                     // The response is closed on both paths; when posting throws, closeFinally also
                     // gets that throwable.
-                    Utils.closeFinally(response, th);
+                    CloseableKt.closeFinally(response, th);
                 }
             }
-            Utils.closeFinally(response, null);
+            CloseableKt.closeFinally(response, null);
         } catch (Throwable undeclared) {
             // sneakyThrow rethrows checked throwables unchanged, since onResponse declares none.
             throw sneakyThrow(undeclared);
@@ -206,11 +206,11 @@ public final class ImageRequest implements Callback {
         String rest;
         String scheme;
         // WebSocket schemes are requested over plain HTTP(S).
-        if (TextUtil.startsWith(url, "ws:", true)) {
+        if (StringsKt.startsWith(url, "ws:", true)) {
             rest = url.substring(3);
             scheme = "http:";
             url = scheme.concat(rest);
-        } else if (TextUtil.startsWith(url, "wss:", true)) {
+        } else if (StringsKt.startsWith(url, "wss:", true)) {
             rest = url.substring(4);
             scheme = "https:";
             url = scheme.concat(rest);

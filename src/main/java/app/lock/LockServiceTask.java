@@ -3,8 +3,7 @@ package app.lock;
 import android.util.Log;
 
 import kotlin.Result.Failure;
-import result.Results;
-import result.Success;
+import kotlin.Unit;
 import app.tv.device.DeviceInfo;
 
 import com.welbemex.tvclient.service.LockService;
@@ -56,14 +55,14 @@ public final class LockServiceTask implements Runnable {
                         WebSocketClient serverClient = lockService.serverClient;
                         if (serverClient != null) {
                             serverClient.sendDeviceInfo(DeviceInfo.buildDeviceInfo(lockService));
-                            result = Success.INSTANCE;
+                            result = Unit.INSTANCE;
                         } else {
                             result = null;
                         }
                     } catch (Throwable th) {
                         result = new Failure(th);
                     }
-                    Throwable error = Results.exceptionOrNull(result);
+                    Throwable error = result instanceof Failure ? ((Failure) result).exception : null;
                     if (error != null) {
                         // A failed report is only logged and not retried.
                         Log.w("DemoKiosk", "gagal melaporkan info perangkat: " + error.getMessage());

@@ -2,7 +2,7 @@ package app.tv.device;
 
 import app.tasks.AudioVolumeCompat;
 import app.util.ArrayHelpers;
-import text.search.StringSearch;
+import kotlin.text.StringsKt;
 
 import android.accessibilityservice.AccessibilityService;
 import android.app.admin.DevicePolicyManager;
@@ -183,7 +183,7 @@ public abstract class DeviceInfo {
 		} catch (Throwable ignored) {
 		}
 		if (enabled == null) enabled = "";
-		if (StringSearch.isBlank(enabled)) return false;
+		if (StringsKt.isBlank(enabled)) return false;
 
 		TextUtils.SimpleStringSplitter splitter = new TextUtils.SimpleStringSplitter(':');
 		splitter.setString(enabled);
@@ -191,7 +191,7 @@ public abstract class DeviceInfo {
 			String comp = splitter.next();
 			// The setting is a colon-separated list of component names. Both the full and short
 			// forms are matched because either form may appear.
-			if (StringSearch.containsText(comp, full) || StringSearch.containsText(comp, shortName)) {
+			if (StringsKt.contains(comp, full, false) || StringsKt.contains(comp, shortName, false)) {
 				return true;
 			}
 		}
@@ -435,7 +435,7 @@ public abstract class DeviceInfo {
 			while (end >= start && ssid.charAt(end) == '"') end--;
 			ssid = ssid.substring(start, end + 1);
 			// Names starting with "<unknown" are reported as "".
-			return StringSearch.startsWithText(ssid, "<unknown", false) ? "" : ssid;
+			return StringsKt.startsWith(ssid, "<unknown", false) ? "" : ssid;
 		} catch (Throwable e) {
 			return "";
 		}

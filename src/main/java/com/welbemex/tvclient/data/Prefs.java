@@ -1,12 +1,11 @@
 package com.welbemex.tvclient.data;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import text.Strings;
-import text.TextChecks;
+import kotlin.text.StringsKt;
 
 import java.util.regex.Pattern;
 
@@ -28,7 +27,7 @@ public final class Prefs {
     private Prefs() {}
 
     public final String normalizeUrl(String raw) {
-        String url = Strings.trim(raw).toString();
+        String url = StringsKt.trim((CharSequence) raw).toString();
         /* buang '/' di akhir */
         int end = url.length();
         // Removes every trailing slash, so "host///" becomes "host".
@@ -39,18 +38,18 @@ public final class Prefs {
         if (url.length() == 0) {
             return "";
         }
-        if (!TextChecks.startsWith(url, "http://", false) && !TextChecks.startsWith(url, "https://", false)) {
+        if (!StringsKt.startsWith(url, "http://", false) && !StringsKt.startsWith(url, "https://", false)) {
             // The host is the part before the first '/' and then before the first ':'.
-            String hostPart = Strings.substringBefore(url, '/');
-            String host = Strings.substringBefore(hostPart, ':');
+            String hostPart = StringsKt.substringBefore(url, '/', url);
+            String host = StringsKt.substringBefore(hostPart, ':', hostPart);
             Pattern pattern = Pattern.compile("\\d{1,3}(\\.\\d{1,3}){3}");
-            Checks.checkNotNullExpressionValue(pattern, "compile(...)");
+            Intrinsics.checkNotNullExpressionValue(pattern, "compile(...)");
             // Plain http is used for an IPv4 literal, any URL containing ':', localhost or a
             // dotless host; every other host gets https.
             boolean isLocal = pattern.matcher(host).matches()
-                    || Strings.contains(url, ':')
+                    || StringsKt.contains(url, ':', false)
                     || host.equals("localhost")
-                    || !Strings.contains(host, '.');
+                    || !StringsKt.contains(host, '.', false);
             url = (isLocal ? "http://" : "https://") + url;
         }
         return url;
@@ -58,8 +57,8 @@ public final class Prefs {
 
     public final String wsUrl() {
         String base = getServerUrl();
-        String scheme = TextChecks.startsWith(base, "https://", false) ? "wss://" : "ws://";
-        String stripped = Strings.removePrefix(Strings.removePrefix(base, "http://"), "https://");
+        String scheme = StringsKt.startsWith(base, "https://", false) ? "wss://" : "ws://";
+        String stripped = StringsKt.removePrefix(StringsKt.removePrefix(base, "http://"), "https://");
         return scheme + stripped + "/ws/tv?token=" + getToken() + "&version=3.3.0";
     }
 
@@ -70,7 +69,7 @@ public final class Prefs {
     public final void clearPairing() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().remove("token").remove("unit_name").remove("last_info").remove("wm_text").remove("wm_corner").remove("wm_alpha").apply();
@@ -79,7 +78,7 @@ public final class Prefs {
     public final boolean getAutoStandby() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         // Defaults to true when never set, as lock_offline does.
@@ -89,7 +88,7 @@ public final class Prefs {
     public final String getBranchName() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         String branchName = sharedPreferences.getString("branch_name", "");
@@ -99,7 +98,7 @@ public final class Prefs {
     public final String getLastInfoJson() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         String lastInfo = sharedPreferences.getString("last_info", "");
@@ -109,7 +108,7 @@ public final class Prefs {
     public final boolean getLockWhenOffline() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         return sharedPreferences.getBoolean("lock_offline", true);
@@ -118,7 +117,7 @@ public final class Prefs {
     public final String getMacAddress() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         String mac = sharedPreferences.getString("mac", "");
@@ -128,7 +127,7 @@ public final class Prefs {
     public final String getServerUrl() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         String serverUrl = sharedPreferences.getString("server_url", "");
@@ -138,7 +137,7 @@ public final class Prefs {
     public final boolean getSetupSeen() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         // Defaults to false until setSetupSeen stores a value.
@@ -148,7 +147,7 @@ public final class Prefs {
     public final String getStoreName() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         String storeName = sharedPreferences.getString("store_name", "");
@@ -158,7 +157,7 @@ public final class Prefs {
     public final String getToken() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         String token = sharedPreferences.getString("token", "");
@@ -168,7 +167,7 @@ public final class Prefs {
     public final String getUnitName() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         String unitName = sharedPreferences.getString("unit_name", "");
@@ -178,7 +177,7 @@ public final class Prefs {
     public final int getWatermarkAlpha() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         // Defaults to 35 when never set. Values are stored unchecked.
@@ -188,7 +187,7 @@ public final class Prefs {
     public final String getWatermarkCorner() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         // Defaults to corner "br" when nothing is stored.
@@ -199,7 +198,7 @@ public final class Prefs {
     public final String getWatermarkText() {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         String watermarkText = sharedPreferences.getString("wm_text", "");
@@ -207,44 +206,44 @@ public final class Prefs {
     }
 
     public final void init(Context context) {
-        Checks.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         // Mode 0 is MODE_PRIVATE. The application context is used, so a receiver's or service's
         // context is not held in the static field. Repeat calls reassign the same file's
         // preferences.
         SharedPreferences sharedPreferences = context.getApplicationContext().getSharedPreferences(FILE, 0);
-        Checks.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
+        Intrinsics.checkNotNullExpressionValue(sharedPreferences, "getSharedPreferences(...)");
         sp = sharedPreferences;
     }
 
     public final boolean isPaired() {
         // A unit counts as paired only when both the server URL and the token are non-blank.
-        return (TextChecks.isBlank(getServerUrl()) ^ true) && (TextChecks.isBlank(getToken()) ^ true);
+        return (StringsKt.isBlank(getServerUrl()) ^ true) && (StringsKt.isBlank(getToken()) ^ true);
     }
 
     public final void setAutoStandby(boolean on) {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putBoolean("auto_standby", on).apply();
     }
 
     public final void setBranchName(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putString("branch_name", value).apply();
     }
 
     public final void setLastInfoJson(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putString("last_info", value).apply();
@@ -253,27 +252,27 @@ public final class Prefs {
     public final void setLockWhenOffline(boolean on) {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putBoolean("lock_offline", on).apply();
     }
 
     public final void setMacAddress(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putString("mac", value).apply();
     }
 
     public final void setServerUrl(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         // The stored URL is always normalised. Blank input stores "", which makes isPaired false.
@@ -283,37 +282,37 @@ public final class Prefs {
     public final void setSetupSeen(boolean on) {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putBoolean("setup_seen", on).apply();
     }
 
     public final void setStoreName(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putString("store_name", value).apply();
     }
 
     public final void setToken(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putString("token", value).apply();
     }
 
     public final void setUnitName(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putString("unit_name", value).apply();
@@ -322,27 +321,27 @@ public final class Prefs {
     public final void setWatermarkAlpha(int value) {
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putInt("wm_alpha", value).apply();
     }
 
     public final void setWatermarkCorner(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putString("wm_corner", value).apply();
     }
 
     public final void setWatermarkText(String value) {
-        Checks.checkNotNullParameter(value, "v");
+        Intrinsics.checkNotNullParameter(value, "v");
         SharedPreferences sharedPreferences = sp;
         if (sharedPreferences == null) {
-            Checks.throwUninitializedPropertyAccessException("sp");
+            Intrinsics.throwUninitializedPropertyAccessException("sp");
             sharedPreferences = null;
         }
         sharedPreferences.edit().putString("wm_text", value).apply();

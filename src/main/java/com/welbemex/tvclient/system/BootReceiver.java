@@ -2,7 +2,7 @@ package com.welbemex.tvclient.system;
 
 import app.tv.device.WatchdogScheduler;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -13,8 +13,8 @@ import com.welbemex.tvclient.data.Prefs;
 public final class BootReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Throwable is swallowed so a failure here never surfaces from the broadcast.
         try {
             Prefs.INSTANCE.init(context);

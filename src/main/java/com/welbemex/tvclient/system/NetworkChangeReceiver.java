@@ -3,10 +3,9 @@ package com.welbemex.tvclient.system;
 import app.tv.device.WatchdogScheduler;
 
 import kotlin.Result.Failure;
-import result.Results;
-import result.Success;
+import kotlin.Unit;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -21,8 +20,8 @@ import util.AppUtils;
 public final class NetworkChangeReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         // Offline changes are only logged; nothing is restarted.
         boolean online = WatchdogScheduler.isOnline(context);
         Log.i("JgrTvNetwork", "jaringan berubah (" + intent.getAction() + ") → online=" + online);
@@ -44,11 +43,11 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                     AppUtils.startLockService(app);
                     Intent startIntent = new Intent(app, LockService.class).setAction("com.welbemex.tvclient.REFRESH");
                     app.startService(startIntent);
-                    restartResult = Success.INSTANCE;
+                    restartResult = Unit.INSTANCE;
                 } catch (Throwable t) {
                     restartResult = new Failure(t);
                 }
-                if (Results.exceptionOrNull(restartResult) != null) {
+                if ((restartResult instanceof Failure ? ((Failure) restartResult).exception : null) != null) {
                     WatchdogScheduler.scheduleStart(app, "jaringan kembali");
                 }
             }

@@ -2,7 +2,7 @@ package com.welbemex.tvclient.system;
 
 import app.tv.device.WatchdogScheduler;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -14,8 +14,8 @@ public final class ServiceRestartReceiver extends BroadcastReceiver {
 
     @Override
     public void onReceive(Context context, Intent intent) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Log.i("JgrTvRestart", "permintaan restart diterima: " + intent.getAction());
         // Unlike BootReceiver there is no pairing check here. A null action becomes the label
         // "restart".

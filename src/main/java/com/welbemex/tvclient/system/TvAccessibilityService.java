@@ -3,7 +3,6 @@ package com.welbemex.tvclient.system;
 import access.AccessHelper;
 
 import kotlin.Result.Failure;
-import result.Results;
 
 import listener.LockScreenListener;
 import listener.SetupListener;
@@ -14,9 +13,9 @@ import android.util.Log;
 import android.view.KeyEvent;
 import android.view.accessibility.AccessibilityEvent;
 
-import text.TextChecks;
+import kotlin.text.StringsKt;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import com.welbemex.tvclient.data.Prefs;
 
@@ -43,7 +42,7 @@ public final class TvAccessibilityService extends AccessibilityService {
         } catch (Throwable th) {
             result = new Failure(th);
         }
-        Throwable exceptionOrNull = Results.exceptionOrNull(result);
+        Throwable exceptionOrNull = result instanceof Failure ? ((Failure) result).exception : null;
         if (exceptionOrNull != null) {
             Log.w("JgrTvA11y", "aksi global " + action + " gagal: " + exceptionOrNull.getMessage());
             result = Boolean.FALSE;
@@ -66,8 +65,8 @@ public final class TvAccessibilityService extends AccessibilityService {
         // While locked, this app, system UI, input methods and the "android" package are allowed.
         // Any other package is reported to the listener.
         if (pkg.equals(getPackageName())) return;                         // app kita sendiri ok
-        if (TextChecks.startsWith(pkg, "com.android.systemui", false)) return;    // overlay sistem ok
-        if (TextChecks.startsWith(pkg, "com.android.inputmethod", false)) return;
+        if (StringsKt.startsWith(pkg, "com.android.systemui", false)) return;    // overlay sistem ok
+        if (StringsKt.startsWith(pkg, "com.android.inputmethod", false)) return;
         if (pkg.endsWith(".inputmethod")) return;
         if (pkg.equals("android")) return;
 
@@ -83,7 +82,7 @@ public final class TvAccessibilityService extends AccessibilityService {
 
     @Override
     public boolean onKeyEvent(KeyEvent event) {
-        Checks.checkNotNullParameter(event, "event");
+        Intrinsics.checkNotNullParameter(event, "event");
         // While unlocked, every key passes through to apps.
         if (!lockActive) return false;     /* tombol normal saat tidak terkunci */
 

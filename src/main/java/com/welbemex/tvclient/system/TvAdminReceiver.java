@@ -1,6 +1,6 @@
 package com.welbemex.tvclient.system;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.admin.DeviceAdminReceiver;
 import android.content.Context;
@@ -13,15 +13,15 @@ import android.util.Log;
 public final class TvAdminReceiver extends DeviceAdminReceiver {
     @Override
     public void onDisabled(Context context, Intent intent) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Log.w("JgrTvClient", "device admin dinonaktifkan — kiosk mode mati");
     }
 
     @Override
     public void onEnabled(Context context, Intent intent) {
-        Checks.checkNotNullParameter(context, "context");
-        Checks.checkNotNullParameter(intent, "intent");
+        Intrinsics.checkNotNullParameter(context, "context");
+        Intrinsics.checkNotNullParameter(intent, "intent");
         Log.i("JgrTvClient", "device admin aktif — kiosk mode siap");
     }
 }

@@ -1,6 +1,6 @@
 package com.welbemex.tvclient.ui;
 
-import runtime.Checks;
+import kotlin.jvm.internal.Intrinsics;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -19,7 +19,7 @@ import app.tvclient.ui.ActivityClickListener;
 import com.welbemex.tvclient.R;
 import com.welbemex.tvclient.data.Prefs;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 /**
  * Pairing screen: server URL and pairing code, plus a prompt for the draw-over-apps permission
@@ -39,13 +39,13 @@ public final class PairingActivity extends Activity {
     }
 
     /**
-     * Works only after onCreate has bound the views. Before that it ends in Checks.uninitialized
+     * Works only after onCreate has bound the views. Before that it ends in Intrinsics.throwUninitializedPropertyAccessException
      * or a NullPointerException.
      */
     public final void setStatus(String text) {
         TextView textView = this.statusText;
         if (textView == null) {
-            Checks.uninitialized("statusText");
+            Intrinsics.throwUninitializedPropertyAccessException("statusText");
             throw null;
         }
         textView.setText(text);
@@ -58,7 +58,7 @@ public final class PairingActivity extends Activity {
         boolean canDraw = Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(this);
         Button button = this.overlayButton;
         if (button == null) {
-            Checks.uninitialized("overlayButton");
+            Intrinsics.throwUninitializedPropertyAccessException("overlayButton");
             throw null;
         }
         button.setVisibility(canDraw ? 8 : 0);
@@ -76,36 +76,36 @@ public final class PairingActivity extends Activity {
         setContentView(R.layout.activity_pairing);
 
         View viewFindViewById = findViewById(R.id.pairServerInput);
-        Checks.checkExpr(viewFindViewById, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
         this.serverInput = (EditText) viewFindViewById;
         View viewFindViewById2 = findViewById(R.id.pairCodeInput);
-        Checks.checkExpr(viewFindViewById2, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
         this.codeInput = (EditText) viewFindViewById2;
         View viewFindViewById3 = findViewById(R.id.statusText);
-        Checks.checkExpr(viewFindViewById3, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById3, "findViewById(...)");
         this.statusText = (TextView) viewFindViewById3;
         View viewFindViewById4 = findViewById(R.id.overlayButton);
-        Checks.checkExpr(viewFindViewById4, "findViewById(...)");
+        Intrinsics.checkNotNullExpressionValue(viewFindViewById4, "findViewById(...)");
         this.overlayButton = (Button) viewFindViewById4;
 
         TextView textView = serverInput;
         if (textView == null) {
-            Checks.uninitialized("serverInput");
+            Intrinsics.throwUninitializedPropertyAccessException("serverInput");
             throw null;
         }
         String strHq = prefs.getServerUrl();
         // A blank saved URL puts a placeholder in the field instead of leaving it empty.
-        textView.setText(Strings.isBlank(strHq) ? "https://server.example" : strHq);
+        textView.setText(StringsKt.isBlank(strHq) ? "https://server.example" : strHq);
 
         Intent intent = getIntent();
         if (intent != null) {
             String stringExtra = intent.getStringExtra("reason");
             // A missing or blank "reason" extra leaves the status text as the layout set it.
-            String reason = stringExtra != null && !Strings.isBlank(stringExtra) ? stringExtra : null;
+            String reason = stringExtra != null && !StringsKt.isBlank(stringExtra) ? stringExtra : null;
             if (reason != null) {
                 TextView textView2 = statusText;
                 if (textView2 == null) {
-                    Checks.uninitialized("statusText");
+                    Intrinsics.throwUninitializedPropertyAccessException("statusText");
                     throw null;
                 }
                 textView2.setText(reason);
@@ -117,7 +117,7 @@ public final class PairingActivity extends Activity {
         Button overlayButton = this.overlayButton;
 
         if (overlayButton == null) {
-            Checks.uninitialized("overlayButton");
+            Intrinsics.throwUninitializedPropertyAccessException("overlayButton");
             throw null;
         }
         overlayButton.setOnClickListener(new ActivityClickListener(this, 1));
@@ -128,7 +128,7 @@ public final class PairingActivity extends Activity {
 
         TextView serverInput = this.serverInput;
         if (serverInput == null) {
-            Checks.uninitialized("serverInput");
+            Intrinsics.throwUninitializedPropertyAccessException("serverInput");
             throw null;
         }
         // Focus starts on the server field, so the remote's first D-pad input lands there.

@@ -7,9 +7,7 @@ import app.tv.device.TvDetector;
 import app.tvclient.ui.ActivityClickListener;
 import app.tvclient.ui.SetupClickListener;
 
-import collections.Copies;
-import collections.Lists;
-import collections.Seqs;
+import kotlin.collections.CollectionsKt;
 
 import android.app.Activity;
 import android.content.IntentFilter;
@@ -22,7 +20,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import text.Strings;
+import kotlin.text.StringsKt;
 
 import com.welbemex.tvclient.data.Prefs;
 import com.welbemex.tvclient.service.LockService;
@@ -111,7 +109,7 @@ public final class SetupActivity extends Activity {
         devSb.append(Build.MANUFACTURER + " " + Build.MODEL);
         devSb.append(" · Android " + Build.VERSION.RELEASE);
         String localIp = DeviceInfo.getIpAddress();
-        if (!Strings.isBlank(localIp)) {
+        if (!StringsKt.isBlank(localIp)) {
             // The address is appended only when DeviceInfo returns a non-blank one.
             devSb.append(" · ".concat(localIp));
         }
@@ -119,7 +117,7 @@ public final class SetupActivity extends Activity {
         versionTag.setText(devSb.toString());
 
         // Numbered steps for enabling the accessibility service.
-        Iterable<String> steps = Lists.asList(
+        Iterable<String> steps = CollectionsKt.listOf(
                 "Tekan tombol BUKA PENGATURAN di bawah",
                 "Pilih menu Accessibility / Aksesibilitas / Kemudahan Akses",
                 "Cari \"Kiosk Lock\" pada daftar layanan",
@@ -127,13 +125,13 @@ public final class SetupActivity extends Activity {
                 "Tekan tombol BACK pada remote untuk kembali ke aplikasi ini");
         // Steps get 1-based prefixes, for example "1. Tekan tombol BUKA PENGATURAN di bawah",
         // joined one per line below.
-        ArrayList<String> numbered = new ArrayList<>(Copies.sizeOrDefault(steps));
+        ArrayList<String> numbered = new ArrayList<>(CollectionsKt.collectionSizeOrDefault(steps, 10));
         int index = 0;
         for (String step : steps) {
             index++;
             numbered.add(index + ". " + step);
         }
-        a11ySteps.setText(Seqs.join(numbered, "\n", null, null, null, 62));
+        a11ySteps.setText(CollectionsKt.joinToString(numbered, "\n", "", "", -1, "...", null));
 
         findViewById(2131296526).setOnClickListener(new SetupClickListener(this, 0));
         overlayButton.setOnClickListener(new SetupClickListener(this, 1));
