@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import android.os.Parcel;
 import app.parcel.ParcelWriter;
-import c0.c;
+import c0.DelimitedRangesSequence;
 import java.util.*;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -69,7 +69,7 @@ public class HelpersTest {
             int i = s.toString().indexOf(',', from);
             return i < 0 ? null : new Pair<>(i, 1);
         };
-        Iterator<kotlin.ranges.IntRange> it = new c(input, start, limit, comma).iterator();
+        Iterator<kotlin.ranges.IntRange> it = new DelimitedRangesSequence(input, start, limit, comma).iterator();
         List<String> out = new ArrayList<>();
         while (it.hasNext() && it.hasNext()) out.add(it.next().toString());
         return out;
