@@ -19,8 +19,8 @@ import org.json.JSONObject;
 public final class HttpCallback implements Callback {
     public final WebSocketClient owner;
 
-    public HttpCallback(WebSocketClient webSocketClient) {
-        this.owner = webSocketClient;
+    public HttpCallback(WebSocketClient owner) {
+        this.owner = owner;
     }
 
     @Override

@@ -19,9 +19,9 @@ public final class LockServiceTask implements Runnable {
     public final int kind;
     public final WebSocketClient owner;
 
-    public LockServiceTask(WebSocketClient webSocketClient, int i) {
-        this.kind = i;
-        this.owner = webSocketClient;
+    public LockServiceTask(WebSocketClient owner, int kind) {
+        this.kind = kind;
+        this.owner = owner;
     }
 
     @Override

@@ -26,10 +26,10 @@ public final class TaskRunnable implements Runnable {
         switch (this.kind) {
             case 0:
                 String key = (String) this.target;
-                LinkedHashSet linkedHashSet = ImageCache.pending;
+                LinkedHashSet pendingKeys = ImageCache.pending;
                 // Dropping the key from pending lets a later download of the same id and hash
                 // start again, because download skips keys already in the set.
-                linkedHashSet.remove(key);
+                pendingKeys.remove(key);
                 return;
             case 1:
                 int flags = PairingActivity.CLASS_INIT;

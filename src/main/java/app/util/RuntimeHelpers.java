@@ -40,9 +40,9 @@ public abstract class RuntimeHelpers {
         }
     }
 
-    public static void throwIfNotNull(Object p_if_not_null) {
+    public static void throwIfNotNull(Object value) {
         // Throws ClassCastException when the argument is non-null. Null passes.
-        if (p_if_not_null != null)
+        if (value != null)
             throw new ClassCastException();
     }
 

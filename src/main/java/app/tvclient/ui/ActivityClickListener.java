@@ -60,8 +60,8 @@ public final class ActivityClickListener implements View.OnClickListener {
                     new Thread(new BackgroundTask(server, code, activity, 0)).start();
                     return;
                 }
-                final String string = activity.getString(messageRes);
-                activity.setStatus(string);
+                final String message = activity.getString(messageRes);
+                activity.setStatus(message);
                 return;
             }
 

@@ -38,13 +38,13 @@ public final class BackgroundTask implements Runnable {
 
     public final Object second;
 
-    public final Object cs;
+    public final Object third;
 
-    public BackgroundTask(final Object first, final Object second, final Object cs, final int action) {
+    public BackgroundTask(final Object first, final Object second, final Object third, final int action) {
         this.action = action;
         this.first = first;
         this.second = second;
-        this.cs = cs;
+        this.third = third;
     }
 
     @Override
@@ -52,10 +52,10 @@ public final class BackgroundTask implements Runnable {
         switch (action) {
             case 0: {
                 // In mode 0, first is the server base URL, second is the six-character code, and
-                // cs is the activity that gets the result.
+                // third is the activity that gets the result.
                 final String server = (String) first;
                 final String code = (String) second;
-                final PairingActivity pairingActivity = (PairingActivity) cs;
+                final PairingActivity pairingActivity = (PairingActivity) third;
                 final String macAddress = DeviceInfo.getMacAddress();
                 final String model = Build.MODEL;
                 // Holds either a Pair of token and LockInfo, or a Result.Failure
@@ -69,12 +69,12 @@ public final class BackgroundTask implements Runnable {
                     clientBuilder.connectTimeout(8L, unit);
                     clientBuilder.readTimeout(15L, unit);
                     final OkHttpClient client = new OkHttpClient(clientBuilder);
-                    final String string = new JSONObject().put("code", code).put("device_name", deviceName)
+                    final String payload = new JSONObject().put("code", code).put("device_name", deviceName)
                             .put("model", Build.MANUFACTURER + " " + model).put("app_version", "3.3.0")
                             .put("mac_address", macAddress).toString();
                     final Request.Builder requestBuilder = new Request.Builder();
                     requestBuilder.url(server.concat("/api/tv/pair"));
-                    requestBuilder.method("POST", RequestBody.create(string, MediaType.get("application/json")));
+                    requestBuilder.method("POST", RequestBody.create(payload, MediaType.get("application/json")));
                     final Request request = requestBuilder.build();
                     try (Response response = client.newCall(request).execute()) {
                         final ResponseBody responseBody = response.body();

@@ -9,11 +9,11 @@ import com.welbemex.tvclient.ui.LockActivity;
 public final class LockActivityTask implements Runnable {
 
     public final LockActivity activity;
-    public final int isLockTaskDanger;
+    public final int mode;
 
     @Override
     public final void run() {
-        switch (isLockTaskDanger) {
+        switch (mode) {
             case 0: {
                 final LockActivity lockActivity = activity;
                 lockActivity.stopLockTaskIfActive();
@@ -29,8 +29,8 @@ public final class LockActivityTask implements Runnable {
         }
     }
 
-    public LockActivityTask(final LockActivity lockactivity, final int isLockTaskDanger) {
-        this.isLockTaskDanger = isLockTaskDanger;
-        activity = lockactivity;
+    public LockActivityTask(final LockActivity lockActivity, final int mode) {
+        this.mode = mode;
+        activity = lockActivity;
     }
 }

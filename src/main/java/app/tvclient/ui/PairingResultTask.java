@@ -40,34 +40,34 @@ public final class PairingResultTask implements Runnable {
     @Override
     public final void run() {
         final PairingActivity activity = this.activity;
-        final Object o = result;
+        final Object value = result;
         final String serverUrl = this.serverUrl;
         final String macAddress = this.macAddress;
         // Anything that isn't a Failure is cast to Pair, so any other result type throws
         // ClassCastException.
-        if (!(o instanceof Result.Failure)) {
-            final Pair<?, ?> tokenInfo = (Pair<?, ?>) o;
-            final String s = (String) tokenInfo.getFirst();
+        if (!(value instanceof Result.Failure)) {
+            final Pair<?, ?> tokenInfo = (Pair<?, ?>) value;
+            final String token = (String) tokenInfo.getFirst();
             final LockInfo lockInfo = (LockInfo) tokenInfo.getSecond();
-            final Prefs instance = Prefs.INSTANCE;
+            final Prefs prefs = Prefs.INSTANCE;
             // All pairing values are stored before the lock service is started.
-            instance.setServerUrl(serverUrl);
-            instance.setToken(s);
-            instance.setUnitName(lockInfo.getUnitName());
-            instance.setBranchName(lockInfo.getBranchName());
-            instance.setStoreName(lockInfo.getStoreName());
-            instance.setMacAddress(macAddress);
+            prefs.setServerUrl(serverUrl);
+            prefs.setToken(token);
+            prefs.setUnitName(lockInfo.getUnitName());
+            prefs.setBranchName(lockInfo.getBranchName());
+            prefs.setStoreName(lockInfo.getStoreName());
+            prefs.setMacAddress(macAddress);
             DeviceInfo.setHomeLauncher(activity, true);
-            final String string = activity.getString(R.string.status_paired, lockInfo.getUnitName());
-            activity.setStatus(string);
+            final String status = activity.getString(R.string.status_paired, lockInfo.getUnitName());
+            activity.setStatus(status);
             AppUtils.startLockService(activity);
             // TaskRunnable runs 1200 ms later, after the paired status has been set.
             activity.handler.postDelayed(new TaskRunnable(1, activity), 1200L);
         }
         // This is null for a success value, so only one branch ever applies.
-        final Throwable exceptionOrNull = o instanceof Result.Failure ? ((Result.Failure) o).exception : null;
-        if (exceptionOrNull != null) {
-            final String message = exceptionOrNull.getMessage();
+        final Throwable error = value instanceof Result.Failure ? ((Result.Failure) value).exception : null;
+        if (error != null) {
+            final String message = error.getMessage();
             // A null message falls back to fixed text.
             activity.setStatus(message == null ? "Pairing gagal" : message);
         }

@@ -94,9 +94,9 @@ public final class SetupClickListener implements View.OnClickListener {
             }
 
             case 1: {
-                final Intent intent2 = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())).addFlags(268435456);
+                final Intent overlayIntent = new Intent("android.settings.action.MANAGE_OVERLAY_PERMISSION", Uri.parse("package:" + activity.getPackageName())).addFlags(268435456);
                 try {
-                    activity.startActivity(intent2);
+                    activity.startActivity(overlayIntent);
                 }
                 catch (final Throwable t) {
                     try {
@@ -112,9 +112,9 @@ public final class SetupClickListener implements View.OnClickListener {
             }
 
             case 2: {
-                final Intent intent3 = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName())).addFlags(268435456);
+                final Intent batteryIntent = new Intent("android.settings.REQUEST_IGNORE_BATTERY_OPTIMIZATIONS", Uri.parse("package:" + activity.getPackageName())).addFlags(268435456);
                 try {
-                    activity.startActivity(intent3);
+                    activity.startActivity(batteryIntent);
                 }
                 catch (final Throwable t) {
                     // The failure is only logged, and setup can continue.
@@ -126,9 +126,9 @@ public final class SetupClickListener implements View.OnClickListener {
             case 3: {
                 // Below API 23 nothing happens, and start failures are ignored.
                 if (Build.VERSION.SDK_INT >= 23) {
-                    final Intent intent4 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + activity.getPackageName())).addFlags(268435456);
+                    final Intent writeIntent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS", Uri.parse("package:" + activity.getPackageName())).addFlags(268435456);
                     try {
-                        activity.startActivity(intent4);
+                        activity.startActivity(writeIntent);
                     }
                     catch (final Throwable ignored) {
                     }

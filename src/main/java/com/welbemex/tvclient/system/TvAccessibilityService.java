@@ -42,9 +42,9 @@ public final class TvAccessibilityService extends AccessibilityService {
         } catch (Throwable th) {
             result = new Failure(th);
         }
-        Throwable exceptionOrNull = result instanceof Failure ? ((Failure) result).exception : null;
-        if (exceptionOrNull != null) {
-            Log.w("JgrTvA11y", "aksi global " + action + " gagal: " + exceptionOrNull.getMessage());
+        Throwable error = result instanceof Failure ? ((Failure) result).exception : null;
+        if (error != null) {
+            Log.w("JgrTvA11y", "aksi global " + action + " gagal: " + error.getMessage());
             result = Boolean.FALSE;
         }
         return ((Boolean) result).booleanValue();
@@ -87,11 +87,11 @@ public final class TvAccessibilityService extends AccessibilityService {
         if (!lockActive) return false;     /* tombol normal saat tidak terkunci */
 
         boolean forwarded;
-        int itKeyCode = event.getKeyCode();
+        int keyCode = event.getKeyCode();
         // Android keycodes: 164 VOLUME_MUTE, 177 TV_POWER, 223 SLEEP, 224 WAKEUP, 24 VOLUME_UP, 25
         // VOLUME_DOWN and 26 POWER.
-        if (itKeyCode != 164 && itKeyCode != 177 && itKeyCode != 223 && itKeyCode != 224) {
-            switch (itKeyCode) {
+        if (keyCode != 164 && keyCode != 177 && keyCode != 223 && keyCode != 224) {
+            switch (keyCode) {
                 case 24:
                 case 25:
                 case 26:

@@ -39,8 +39,8 @@ public final class PairingActivity extends Activity {
     }
 
     /**
-     * Works only after onCreate has bound the views. Before that it ends in Intrinsics.throwUninitializedPropertyAccessException
-     * or a NullPointerException.
+     * Works only after onCreate has bound the views. Before that it ends in Intrinsics's
+     * uninitialized-property exception or a NullPointerException.
      */
     public final void setStatus(String text) {
         TextView textView = this.statusText;
@@ -75,27 +75,27 @@ public final class PairingActivity extends Activity {
         // Must come before every findViewById; without the layout the lookups return null.
         setContentView(R.layout.activity_pairing);
 
-        View viewFindViewById = findViewById(R.id.pairServerInput);
-        Intrinsics.checkNotNullExpressionValue(viewFindViewById, "findViewById(...)");
-        this.serverInput = (EditText) viewFindViewById;
-        View viewFindViewById2 = findViewById(R.id.pairCodeInput);
-        Intrinsics.checkNotNullExpressionValue(viewFindViewById2, "findViewById(...)");
-        this.codeInput = (EditText) viewFindViewById2;
-        View viewFindViewById3 = findViewById(R.id.statusText);
-        Intrinsics.checkNotNullExpressionValue(viewFindViewById3, "findViewById(...)");
-        this.statusText = (TextView) viewFindViewById3;
-        View viewFindViewById4 = findViewById(R.id.overlayButton);
-        Intrinsics.checkNotNullExpressionValue(viewFindViewById4, "findViewById(...)");
-        this.overlayButton = (Button) viewFindViewById4;
+        View serverView = findViewById(R.id.pairServerInput);
+        Intrinsics.checkNotNullExpressionValue(serverView, "findViewById(...)");
+        this.serverInput = (EditText) serverView;
+        View codeView = findViewById(R.id.pairCodeInput);
+        Intrinsics.checkNotNullExpressionValue(codeView, "findViewById(...)");
+        this.codeInput = (EditText) codeView;
+        View statusView = findViewById(R.id.statusText);
+        Intrinsics.checkNotNullExpressionValue(statusView, "findViewById(...)");
+        this.statusText = (TextView) statusView;
+        View overlayView = findViewById(R.id.overlayButton);
+        Intrinsics.checkNotNullExpressionValue(overlayView, "findViewById(...)");
+        this.overlayButton = (Button) overlayView;
 
         TextView textView = serverInput;
         if (textView == null) {
             Intrinsics.throwUninitializedPropertyAccessException("serverInput");
             throw null;
         }
-        String strHq = prefs.getServerUrl();
+        String savedUrl = prefs.getServerUrl();
         // A blank saved URL puts a placeholder in the field instead of leaving it empty.
-        textView.setText(StringsKt.isBlank(strHq) ? "https://server.example" : strHq);
+        textView.setText(StringsKt.isBlank(savedUrl) ? "https://server.example" : savedUrl);
 
         Intent intent = getIntent();
         if (intent != null) {
@@ -103,12 +103,12 @@ public final class PairingActivity extends Activity {
             // A missing or blank "reason" extra leaves the status text as the layout set it.
             String reason = stringExtra != null && !StringsKt.isBlank(stringExtra) ? stringExtra : null;
             if (reason != null) {
-                TextView textView2 = statusText;
-                if (textView2 == null) {
+                TextView statusField = statusText;
+                if (statusField == null) {
                     Intrinsics.throwUninitializedPropertyAccessException("statusText");
                     throw null;
                 }
-                textView2.setText(reason);
+                statusField.setText(reason);
             }
         }
 
