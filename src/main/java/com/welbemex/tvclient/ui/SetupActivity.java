@@ -1,7 +1,7 @@
 package com.welbemex.tvclient.ui;
 
 import app.tv.device.DeviceInfo;
-import app.tv.device.ScreenStateReceiver;
+import app.tv.device.AccessibilityStatusReceiver;
 import app.tv.device.TvDetector;
 
 import app.tvclient.ui.ActivityClickListener;
@@ -42,7 +42,7 @@ public final class SetupActivity extends Activity {
     public static final int CLASS_INIT;
 
     // ---- accessibility ----
-    public final ScreenStateReceiver accessibilityReceiver = new ScreenStateReceiver(this);
+    public final AccessibilityStatusReceiver accessibilityReceiver = new AccessibilityStatusReceiver(this);
     public View a11yDot;
     public TextView a11yStatus;
     public TextView a11ySteps;
@@ -151,7 +151,7 @@ public final class SetupActivity extends Activity {
         // A failed registration is ignored. The screen still shows the status polled in
         // updateStatus.
         try {
-            ScreenStateReceiver receiver = this.accessibilityReceiver;
+            AccessibilityStatusReceiver receiver = this.accessibilityReceiver;
             if (Build.VERSION.SDK_INT >= 33) {
                 // 4 is Context.RECEIVER_NOT_EXPORTED, so other apps cannot send to this receiver.
                 Api33.register(this, receiver, filter, null, null, 4);

@@ -9,10 +9,10 @@ import app.lock.TaskRunnable;
 import com.welbemex.tvclient.ui.SetupActivity;
 
 /** Refreshes the setup screen's status when the accessibility service reports in. */
-public final class ScreenStateReceiver extends BroadcastReceiver {
+public final class AccessibilityStatusReceiver extends BroadcastReceiver {
     public final SetupActivity activity;
 
-    public ScreenStateReceiver(SetupActivity activity) {
+    public AccessibilityStatusReceiver(SetupActivity activity) {
         this.activity = activity;
     }
 
