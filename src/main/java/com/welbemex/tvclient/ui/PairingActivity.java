@@ -61,7 +61,7 @@ public final class PairingActivity extends Activity {
             Intrinsics.throwUninitializedPropertyAccessException("overlayButton");
             throw null;
         }
-        button.setVisibility(canDraw ? 8 : 0);
+        button.setVisibility(canDraw ? View.GONE : View.VISIBLE);
         // The info panel uses the same check as the button, so both hide together.
         findViewById(R.id.infoOverlay).setVisibility(canDraw ? View.GONE : View.VISIBLE);
     }
@@ -124,7 +124,7 @@ public final class PairingActivity extends Activity {
 
         TextView versionText = (TextView) findViewById(R.id.versionText);
         // The version is a literal, so it changes only when this string is edited.
-        versionText.setText(getString(2131623992, Build.MANUFACTURER + " " + Build.MODEL, "3.3.0"));
+        versionText.setText(getString(R.string.pair_version, Build.MANUFACTURER + " " + Build.MODEL, "3.3.0"));
 
         TextView serverInput = this.serverInput;
         if (serverInput == null) {
