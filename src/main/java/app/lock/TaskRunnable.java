@@ -32,14 +32,12 @@ public final class TaskRunnable implements Runnable {
                 pendingKeys.remove(key);
                 return;
             case 1:
-                int flags = PairingActivity.CLASS_INIT;
                 PairingActivity pairingActivity = (PairingActivity) this.target;
                 pairingActivity.startActivity(new Intent(pairingActivity, (Class<?>) SetupActivity.class).addFlags(268468224));
                 pairingActivity.finish();
                 return;
             case 2:
                 SetupActivity setupActivity = (SetupActivity) this.target;
-                int setupFlags = SetupActivity.CLASS_INIT;
                 setupActivity.updateStatus();
                 return;
         }

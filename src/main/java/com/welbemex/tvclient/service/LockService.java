@@ -37,7 +37,6 @@ import util.Support;
  * the server's state says. Everything here runs on the main thread.
  */
 public final class LockService extends Service implements CommandListener, LockScreenListener, SetupListener {
-    public static final int CLASS_INIT;
     public WebSocketClient serverClient;
     public LockOverlay overlay;
     /** Whether the socket is open; the lock screen shows it. */
@@ -47,10 +46,6 @@ public final class LockService extends Service implements CommandListener, LockS
      * it. Dropped on unpair.
      */
     public static LockState lastState;
-
-    static {
-        CLASS_INIT = 0;
-    }
 
     @Override
     public void onCreate() {

@@ -23,7 +23,6 @@ import android.widget.TextView;
 import kotlin.text.StringsKt;
 
 import com.welbemex.tvclient.data.Prefs;
-import com.welbemex.tvclient.service.LockService;
 
 import java.util.ArrayList;
 
@@ -166,7 +165,6 @@ public final class SetupActivity extends Activity {
 
     @Override
     public final void onBackPressed() {
-        int lockInit = LockService.CLASS_INIT;
         // Leaving with Back always starts the lock service before the activity finishes.
         AppUtils.startLockService(this);
         super.onBackPressed();
