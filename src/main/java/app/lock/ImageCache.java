@@ -51,8 +51,8 @@ public abstract class ImageCache {
         Bitmap bitmap = null;
         // A blank hash or an unset dir returns null without touching memory.
         if (!StringsKt.isBlank(hash) && dir != null) {
-            LinkedHashMap linkedHashMap = memory;
-            Pair cached = (Pair) linkedHashMap.get(id);
+            LinkedHashMap cache = memory;
+            Pair cached = (Pair) cache.get(id);
             if (cached != null) {
                 String cachedHash = (String) cached.getFirst();
                 Bitmap cachedBitmap = (Bitmap) cached.getSecond();
@@ -62,12 +62,12 @@ public abstract class ImageCache {
                     return cachedBitmap;
                 }
             }
-            File fileFor = fileFor(id, hash);
-            if (!fileFor.exists()) {
+            File file = fileFor(id, hash);
+            if (!file.exists()) {
                 return null;
             }
             try {
-                decoded = decodeSampled(fileFor);
+                decoded = decodeSampled(file);
             } catch (Throwable th) {
                 decoded = new Failure(th);
             }
@@ -78,7 +78,7 @@ public abstract class ImageCache {
             }
             bitmap = (Bitmap) decoded;
             obj = bitmap;
-            linkedHashMap.put(id, new Pair(hash, obj));
+            cache.put(id, new Pair(hash, obj));
         }
         return bitmap;
     }
@@ -116,8 +116,8 @@ public abstract class ImageCache {
             evict(id, "");
             return;
         }
-        File fileFor = fileFor(id, hash);
-        if (fileFor.exists()) {
+        File file = fileFor(id, hash);
+        if (file.exists()) {
             return;
         }
         String key = id + "-" + hash;
@@ -134,7 +134,7 @@ public abstract class ImageCache {
         Request build = imageRequest.build();
         OkHttpClient httpClient = client;
         httpClient.getClass();
-        httpClient.newCall(build).enqueue(new ImageRequest(id, key, fileFor, hash, listener));
+        httpClient.newCall(build).enqueue(new ImageRequest(id, key, file, hash, listener));
     }
 
     public static File fileFor(String id, String hash) {

@@ -75,9 +75,9 @@ public final class WebSocketClient {
         if (this.shouldReconnect) {
             Prefs prefs = Prefs.INSTANCE;
             if (prefs.isPaired()) {
-                ImageRequest build = new ImageRequest();
-                build.url(prefs.wsUrl());
-                Request request = build.build();
+                ImageRequest builder = new ImageRequest();
+                builder.url(prefs.wsUrl());
+                Request request = builder.build();
                 Log.i("DemoKiosk", "menyambung ke " + prefs.wsUrl());
                 SocketListener socketListener = new SocketListener(this);
                 WebSocket webSocket = this.client.newWebSocket(request, socketListener);
@@ -102,16 +102,16 @@ public final class WebSocketClient {
                     return;
                 }
             }
-            ImageRequest build = new ImageRequest();
+            ImageRequest builder = new ImageRequest();
             Prefs prefs = Prefs.INSTANCE;
-            build.url(prefs.getServerUrl() + "/api/tv/device-info");
+            builder.url(prefs.getServerUrl() + "/api/tv/device-info");
             // Authenticates with the stored pairing token.
-            build.addHeader("X-TV-Token", prefs.getToken());
-            build.addHeader("X-TV-Version", "3.3.0");
+            builder.addHeader("X-TV-Token", prefs.getToken());
+            builder.addHeader("X-TV-Version", "3.3.0");
             // Over HTTP the body is the bare info, without the "type" wrapper used on the socket.
             String body = info.toString();
-            build.setMethod("POST", RequestBody.create(body, MediaType.get("application/json")));
-            Request request = build.build();
+            builder.setMethod("POST", RequestBody.create(body, MediaType.get("application/json")));
+            Request request = builder.build();
             this.client.newCall(request).enqueue(new CommonCallback(10));
         } catch (JSONException e) {
             throw sneakyThrow(e);

@@ -37,8 +37,8 @@ public final class TvAccessibilityService extends AccessibilityService {
     public final boolean runGlobalAction(int action) {
         Object result;
         try {
-            boolean performGlobalAction = performGlobalAction(action);
-            result = Boolean.valueOf(performGlobalAction);
+            boolean performed = performGlobalAction(action);
+            result = Boolean.valueOf(performed);
         } catch (Throwable th) {
             result = new Failure(th);
         }
