@@ -47,7 +47,7 @@ public final class NetworkChangeReceiver extends BroadcastReceiver {
                 } catch (Throwable t) {
                     restartResult = new Failure(t);
                 }
-                if ((restartResult instanceof Failure ? ((Failure) restartResult).exception : null) != null) {
+                if (restartResult instanceof Failure) {
                     WatchdogScheduler.scheduleStart(app, "jaringan kembali");
                 }
             }
